@@ -25,13 +25,14 @@ class ZkTesting {
 	}
 
 	/**
-	 * Waits up to 30 seconds for the node's data to read as expected; returns what it read last.
+	 * Waits up to 30 seconds for the node's data to match the regular expression; returns what it
+	 * read last.
 	 */
-	String awaitData(String path, String expected) throws Exception {
+	String awaitData(String path, String regex) throws Exception {
 		String data = null;
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
 			data = curator.checkExists().forPath(path) == null ? null : new String(curator.getData().forPath(path), "UTF-8");
-			if (expected.equals(data)) {
+			if (data != null && data.matches(regex)) {
 				break;
 			}
 		}
