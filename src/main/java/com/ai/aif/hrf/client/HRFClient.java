@@ -81,12 +81,16 @@ public class HRFClient {
 	}
 	
 	/**
-	 * 初始化服务
+	 * 初始化服务，使用配置的服务名'hrf.client.server-name'
 	 * @param serverIP
 	 * @param port
 	 */
 	public static void init(String serverIP, Integer port) {
-		init(null, serverIP, port);
+		try {
+			init(ClientConfig.getServerName(), serverIP, port);
+		} catch (HRFException e) {
+			log.error(e);
+		}
 	}
 	
 	/**
