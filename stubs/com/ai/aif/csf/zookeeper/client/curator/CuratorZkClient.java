@@ -34,12 +34,12 @@ public class CuratorZkClient {
     }
 
     /**
-     * Calls the listener with the node's data each time that data changes, for as long as this
-     * client runs; creation and deletion of the node are not changes.
+     * Calls the listener with the node's data as first read, or as the node is created, and again
+     * each time that data changes, for as long as this client runs; not for a deleted node.
      */
     public void getDataAndRegisterForeverListener(final String path, final DataChangeListener listener) {
         CuratorCache cache = CuratorCache.build(client, path, CuratorCache.Options.SINGLE_NODE_CACHE);
-        cache.listenable().addListener(CuratorCacheListener.builder().forChanges(
+        cache.listenable().addListener(CuratorCacheListener.builder().forCreatesAndChanges(
                 new CuratorCacheListenerBuilder.ChangeListener() {
                     public void event(ChildData oldNode, ChildData node) {
                         try {
