@@ -50,15 +50,7 @@ public class PatchUtil {
 	}
 
 	public static boolean isNumeric(String str) {
-		if (str == null || str.length() == 0) {
-			return false;
-		}
-		for (int i = 0; i < str.length(); i++) {
-			if (!Character.isDigit(str.charAt(i))) {
-				return false;
-			}
-		}
-		return true;
+		return str != null && str.matches("\\d+");
 	}
 
 	public static boolean isBlank(String str) {

@@ -10,7 +10,6 @@ import com.ai.aif.hrf.server.PatchCenter;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.regex.Pattern;
 
 import javax.tools.ToolProvider;
 
@@ -19,7 +18,7 @@ import org.junit.Test;
 
 public class PatchTest {
 
-	private static final String GREETING = Pattern.quote(Greeting.class.getName());
+	private static final String GREETING = Greeting.class.getName();
 
 	private static ZkTesting zk;
 
@@ -45,7 +44,7 @@ public class PatchTest {
 		String path = serverNode(":8080:");
 		Greeting greeting = new Greeting();
 
-		assertTrue(command(path, "PATCH-1").matches("PATCH-" + GREETING + "-1:SUCCESS"));
+		assertEquals("PATCH-" + GREETING + "-1:SUCCESS", command(path, "PATCH-1"));
 		assertEquals("after", greeting.text());
 
 		for (String malformed : new String[] {"PATCH-x", "PATCH-1-2"}) {
@@ -54,11 +53,11 @@ public class PatchTest {
 			assertEquals(malformed, new String(zk.curator.getData().forPath(path), "UTF-8"));
 		}
 
-		assertTrue(command(path, "REVERT-1").matches("REVERT-" + GREETING + "-1:SUCCESS"));
+		assertEquals("REVERT-" + GREETING + "-1:SUCCESS", command(path, "REVERT-1"));
 		assertEquals("before", greeting.text());
 
-		assertEquals("REVERT-" + Greeting.class.getName() + "-1:FAIL-获取备份失败!", command(path, "REVERT-1"));
-		assertTrue(command(path, "PATCH-7").matches("PATCH-" + GREETING + "-7:FAIL-.+"));
+		assertEquals("REVERT-" + GREETING + "-1:FAIL-获取备份失败!", command(path, "REVERT-1"));
+		assertTrue(command(path, "PATCH-7").startsWith("PATCH-" + GREETING + "-7:FAIL-"));
 		assertEquals("PATCH--2:FAIL-类名'com.ai.aif.hrf.client.Absent'对应的类无法找到!", command(path, "PATCH-2"));
 		assertEquals("before", greeting.text());
 	}
