@@ -156,10 +156,10 @@ public class HRFClient {
 			ZkClient.getInstance().notifyHotpatchSucceed(type, version);
 		} catch (AgentInitializationException e) {
 			log.error(e);
-			message = PatchAgent.getExceptionMessage();
+			message = StringUtils.defaultIfBlank(PatchAgent.getExceptionMessage(), e.getMessage());
 		} catch (Exception e) {
 			log.error(e);
-			message = e.getMessage();
+			message = StringUtils.defaultIfBlank(e.getMessage(), e.toString());
 			if (e.getCause() instanceof HRFException) {
 				message = e.getCause().getMessage();
 			}

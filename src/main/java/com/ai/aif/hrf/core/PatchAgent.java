@@ -48,6 +48,8 @@ public class PatchAgent {
 
     public static void agentmain(String agentArgs,
                                  Instrumentation inst) throws Exception {
+        // Cleared at each run, so a failure that leaves no message does not show the last one's.
+        exceptionMessage = null;
         try {
             main(agentArgs, inst);
         } catch (Exception e) {
@@ -127,9 +129,9 @@ public class PatchAgent {
 
         Class[] appClasses = inst.getAllLoadedClasses();
         for (int i = 0; i < appClasses.length; i++) {
-            // Every loaded copy of SEARCH_CLASS counts, so a class defined in several loaders
-            // yields several loaders.
-            if (appClasses[i].equals(SEARCH_CLASS)) {
+            // Every loaded copy of SEARCH_CLASS counts, matched by name, so a class defined in
+            // several loaders yields several loaders.
+            if (appClasses[i].getName().equals(SEARCH_CLASS.getName())) {
                 loaderes.add(appClasses[i].getClassLoader());
             }
         }

@@ -130,8 +130,10 @@ public class PatchTransformer implements ClassFileTransformer {
 		byte[] result = null;
 		// Runs for every class this transformer sees, so a backup of the incoming bytes is stored
 		// under the class name even when no patch applies. A later call for the same class
-		// overwrites the earlier backup. Assumes clazz is non-null, which holds only for
-		// redefinition or retransformation, not first loads.
+		// overwrites the earlier backup. clazz is null for first loads, which are left as they are.
+		if (clazz == null) {
+			return null;
+		}
 		PatchAgent.BACKUP_CLASSES.get(version).put(clazz.getName(),
 				Arrays.copyOf(classfileBuffer, classfileBuffer.length));
 		if (classes != null) {

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ai.aif.hrf.core.PatchAgent;
 import com.ai.aif.hrf.core.PatchUtil;
 import com.ai.aif.hrf.server.PatchCenter;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -35,6 +38,8 @@ public class PatchTest {
 				Collections.singletonMap(Greeting.class.getName(), patched)));
 		Files.write(new File(folder, "2.jar").toPath(), PatchUtil.transformClassBytesToJarBytes(
 				Collections.singletonMap("com.ai.aif.hrf.client.Absent", patched)));
+		Files.write(new File(folder, "3.jar").toPath(), PatchUtil.transformClassBytesToJarBytes(
+				Collections.singletonMap(Greeting.class.getName(), "not a class".getBytes("UTF-8"))));
 		PatchCenter.serve(folder);
 	}
 
@@ -43,9 +48,16 @@ public class PatchTest {
 		HRFClient.init("app", "127.0.0.1", 8080);
 		String path = serverNode(":8080:");
 		Greeting greeting = new Greeting();
+		// A second loader that holds its own copy of the search class: its copy of Greeting is patched too.
+		ClassLoader other = new URLClassLoader(new URL[] {
+				PatchAgent.class.getProtectionDomain().getCodeSource().getLocation(),
+				Greeting.class.getProtectionDomain().getCodeSource().getLocation()}, ClassLoader.getPlatformClassLoader());
+		other.loadClass(PatchAgent.class.getName());
 
 		assertEquals("PATCH-" + GREETING + "-1:SUCCESS", command(path, "PATCH-1"));
 		assertEquals("after", greeting.text());
+		Class<?> otherGreeting = other.loadClass(GREETING);
+		assertEquals("after", otherGreeting.getMethod("text").invoke(otherGreeting.getConstructor().newInstance()));
 
 		for (String malformed : new String[] {"PATCH-x", "PATCH-1-2"}) {
 			zk.curator.setData().forPath(path, malformed.getBytes("UTF-8"));
@@ -59,6 +71,8 @@ public class PatchTest {
 		assertEquals("REVERT-" + GREETING + "-1:FAIL-获取备份失败!", command(path, "REVERT-1"));
 		assertTrue(command(path, "PATCH-7").startsWith("PATCH-" + GREETING + "-7:FAIL-"));
 		assertEquals("PATCH--2:FAIL-类名'com.ai.aif.hrf.client.Absent'对应的类无法找到!", command(path, "PATCH-2"));
+		// The agent fails with an error that carries no message of its own, after another failure.
+		assertEquals("PATCH--3:FAIL-Agent JAR loaded but agent failed to initialize", command(path, "PATCH-3"));
 		assertEquals("before", greeting.text());
 	}
 

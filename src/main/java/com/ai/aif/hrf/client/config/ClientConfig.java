@@ -79,7 +79,8 @@ public class ClientConfig {
 	 * @return
 	 */
 	public static String getHotpatchServerHttp() {
-		return "http://" + StringUtils.trimToEmpty(properties.getProperty(CFG_HRF_SERVER));
+		String server = StringUtils.trimToEmpty(properties.getProperty(CFG_HRF_SERVER));
+		return StringUtils.isBlank(server) ? "" : "http://" + server;
 	}
 	
 	/**
