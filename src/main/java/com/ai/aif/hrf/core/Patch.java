@@ -76,7 +76,7 @@ public class Patch {
         log.error("Execute patch using jarBytes, params:"
                          + StringUtils.join(list.iterator(), " "));
 
-        PatchAttach.main((String[]) (String[]) list.toArray(new String[0]));
+        PatchAttach.main((String[]) list.toArray(new String[0]));
 
         for (int i = 0; i < classes.length; i++) {
             // Classes are recorded only after the attach returns without throwing.

@@ -191,7 +191,7 @@ public class PatchAgent {
         log.error("需要进行" + classes.size() + "个类的hotpatch");
 
         PatchTransformer objHotPatchTransformer = new PatchTransformer(
-                filePath, version, (Class[]) (Class[]) classes
+                filePath, version, (Class[]) classes
                 .toArray(new Class[0]));
         try {
             // Added as retransform-capable so retransformClasses reaches it; removed in finally so
