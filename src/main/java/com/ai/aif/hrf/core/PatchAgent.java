@@ -34,10 +34,10 @@ public class PatchAgent {
     static {
         // SEARCH_CLASS defaults to PatchAgent itself; an unresolvable configured name is logged
         // and the default kept.
-        String tmp = ClientConfig.getSearchClass();
-        if (!PatchUtil.isBlank(tmp))
+        String searchClass = ClientConfig.getSearchClass();
+        if (!PatchUtil.isBlank(searchClass))
             try {
-                SEARCH_CLASS = Class.forName(tmp);
+                SEARCH_CLASS = Class.forName(searchClass);
             } catch (ClassNotFoundException ex) {
                 log.error(ex);
             }

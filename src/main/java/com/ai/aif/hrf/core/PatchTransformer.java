@@ -83,13 +83,13 @@ public class PatchTransformer implements ClassFileTransformer {
 			while ((jarEntry = jis.getNextJarEntry()) != null) {
 				if (jarEntry.isDirectory()) {
 				} else {
-					String cName = clazz.getName();
-					String tmpStr = jarEntry.getName();
+					String className = clazz.getName();
+					String entryClassName = jarEntry.getName();
 					// Turns an entry name into a binary class name, for example a/b/C.class
 					// becomes a.b.C.
-					tmpStr = PatchUtil.replace(tmpStr, ".class", "");
-					tmpStr = PatchUtil.replace(tmpStr, "/", ".");
-					if (cName.equals(tmpStr)) {// 存在的
+					entryClassName = PatchUtil.replace(entryClassName, ".class", "");
+					entryClassName = PatchUtil.replace(entryClassName, "/", ".");
+					if (className.equals(entryClassName)) {// 存在的
 						JarFile jf = null;
 						byte[] bytes = null;
 						try {

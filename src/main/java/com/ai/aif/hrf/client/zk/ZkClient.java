@@ -108,14 +108,14 @@ public class ZkClient {
         }
         // Start time in milliseconds keeps node names distinct when one host and port registers
         // again.
-        String uuid = String.valueOf(System.currentTimeMillis());
+        String startMillis = String.valueOf(System.currentTimeMillis());
 
         String serverName = ClientConfig.getServerName();
         if (StringUtils.isBlank(serverName)) {
             serverName = StringUtils.trimToEmpty(runtimeServerName);
         }
 
-        this.currentServer = (serverName + ":" + ip + ":" + port + ":" + uuid);
+        this.currentServer = (serverName + ":" + ip + ":" + port + ":" + startMillis);
 
         String path = this.catalog + SERVER_LIST_NODE + "/" + this.currentServer;
 
