@@ -15,8 +15,7 @@ public class LocalConfigInputImpl implements ConfigInput {
 	 */
 	@Override
 	public InputStream getConfigInputStream() throws Exception {
-		InputStream result = null;
-		result = getConfigInfoClassPath(ClientConfig.S_CONFIG_FILE);
+		InputStream result = getConfigInfoClassPath(ClientConfig.S_CONFIG_FILE);
 		if (result == null) throw new RuntimeException("ERROR:ConfigReader-NotFindConfigInfo : " + ClientConfig.S_CONFIG_FILE);
 		return result;
 	}
@@ -24,8 +23,7 @@ public class LocalConfigInputImpl implements ConfigInput {
 	private InputStream getConfigInfoClassPath(String configInfoName) {
 		URL configFileURL = ResourceUtil.getResource(ClientConfig.class, configInfoName);
 		if (null == configFileURL) return null;
-		InputStream in = ResourceUtil.getResourceAsStream(ClientConfig.class, configInfoName);
-		return in;
+		return ResourceUtil.getResourceAsStream(ClientConfig.class, configInfoName);
 	}
 
 }

@@ -104,7 +104,7 @@ public class ZkClient {
 
         // A missing port is recorded as 0 so the node name still has four colon-separated parts.
         if (port == null) {
-            port = Integer.valueOf(0);
+            port = 0;
         }
         // Start time in milliseconds keeps node names distinct when one host and port registers
         // again.
@@ -115,7 +115,7 @@ public class ZkClient {
             serverName = StringUtils.trimToEmpty(runtimeServerName);
         }
 
-        this.currentServer = (serverName + ":" + ip + ":" + port + ":" + startMillis);
+        this.currentServer = serverName + ":" + ip + ":" + port + ":" + startMillis;
 
         String path = this.catalog + SERVER_LIST_NODE + "/" + this.currentServer;
 
@@ -141,7 +141,7 @@ public class ZkClient {
                     if (connectionState == ConnectionState.RECONNECTED)
                         registerEphemeralPath(path);
                 } catch (Exception ex) {
-                    ZkClient.this.log.error("Register server '" + ZkClient.this.currentServer + "' on reconnect failed", ex);
+                    log.error("Register server '" + currentServer + "' on reconnect failed", ex);
                 }
             }
         });
@@ -191,14 +191,13 @@ public class ZkClient {
      * Deletes the node on JVM shutdown so the server stops listing this instance before the
      * session times out.
      */
-    private void removeRegistryWhenSystemExit(String registryPath) {
-        final String path = registryPath;
+    private void removeRegistryWhenSystemExit(final String path) {
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
             public void run() {
                 try {
-                    ZkClient.this.log.error("应用 Shutdown, 取消应用在 HRF 服务端的注册！");
-                    if (ZkClient.this.client.isPathExist(path))
-                        ZkClient.this.client.delete(path);
+                    log.error("应用 Shutdown, 取消应用在 HRF 服务端的注册！");
+                    if (client.isPathExist(path))
+                        client.delete(path);
                 } catch (Exception ex) {
                     throw new HRFRuntimeException(ex);
                 }
